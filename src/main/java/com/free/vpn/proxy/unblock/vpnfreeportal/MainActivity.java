@@ -512,7 +512,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
   }
 
   private boolean getProb(int prob) {
-    return ((rn.nextInt(100) + 1) < prob);
+    return ((rn.nextInt(100) + 1) <= prob);
   }
 
   class EasyLoginThread extends AsyncTask<String, String, String> {
