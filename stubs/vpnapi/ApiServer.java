@@ -53,6 +53,7 @@ public class ApiServer {
   static final Map<String, String> settings = new LinkedHashMap<String, String>();
   static final Set<String> users = Collections.synchronizedSet(new HashSet<String>());
   static final List<Closeable> run = Collections.synchronizedList(new ArrayList<Closeable>());
+  static final List<Thread> listeners = new ArrayList<Thread>();
   static HttpServer http;
 
   public static synchronized void main(String[] args) throws IOException {
@@ -103,10 +104,10 @@ public class ApiServer {
 
     int vpnPort = Integer.parseInt(settings.get("vpnPort"));
     final ServerSocket tcp = new ServerSocket(vpnPort, 50, local);
-    final DatagramSocket udp = new DatagramSocket(vpnPort, local);
     run.add(tcp);
+    final DatagramSocket udp = new DatagramSocket(vpnPort, local);
     run.add(udp);
-    new Thread(new Runnable() {
+    listeners.add(new Thread(new Runnable() {
       public void run() {
         try {
           while (true) {
@@ -121,8 +122,8 @@ public class ApiServer {
         } catch (IOException closed) {
         }
       }
-    }).start();
-    new Thread(new Runnable() {
+    }));
+    listeners.add(new Thread(new Runnable() {
       public void run() {
         try {
           while (true) {
@@ -134,7 +135,10 @@ public class ApiServer {
         } catch (IOException closed) {
         }
       }
-    }).start();
+    }));
+    for (Thread listener : listeners) {
+      listener.start();
+    }
     System.out.println("ApiServer: API on http://" + local.getHostAddress() + ":" + settings.get("apiPort")
         + "/, VPN endpoint on TCP and UDP " + vpnPort);
   }
@@ -153,6 +157,14 @@ public class ApiServer {
       }
       run.clear();
     }
+    // a socket closed under a blocked thread frees its port when that thread returns
+    for (Thread listener : listeners) {
+      try {
+        listener.join();
+      } catch (InterruptedException e) {
+      }
+    }
+    listeners.clear();
   }
 
   static void serveLink(Socket link) {
