@@ -51,9 +51,7 @@ public class AdsTest {
 
   @Test
   public void connectInterstitialShowsOncePerAdInterval() throws Exception {
-    ApiServer.main(new String[] {"shareProb=0", "rateProb=0", "mi=180"});
-    phone.launch();
-    assertTrue(phone.screen(), phone.waitFor(LaunchTest.MAIN_SCREEN, 20));
+    phone.launchToMainScreen("shareProb=0", "rateProb=0", "mi=180");
     // the highest draw: a probability of 100 still shows it
     phone.activity.rn = new Random() {
       @Override
@@ -72,9 +70,7 @@ public class AdsTest {
 
   @Test
   public void noInterstitialWhenEveryWeightIs0() throws Exception {
-    ApiServer.main(new String[] {"shareProb=0", "rateProb=0", "ad0=0"});
-    phone.launch();
-    assertTrue(phone.screen(), phone.waitFor(LaunchTest.MAIN_SCREEN, 20));
+    phone.launchToMainScreen("shareProb=0", "rateProb=0", "ad0=0");
     assertFalse(phone.activity.adHelper.isInterstitialLoaded());
     tap(ConnectionTest.CONNECTED);
     assertEquals(0, lastShow());

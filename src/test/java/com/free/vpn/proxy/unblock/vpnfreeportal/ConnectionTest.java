@@ -30,9 +30,7 @@ public class ConnectionTest {
 
   // launches against the stub server with these settings, logs in and taps Connect
   void launchAndTap(String vpnPort) throws Exception {
-    ApiServer.main(new String[] {"vpnPort=" + vpnPort, "shareProb=0", "rateProb=0", "connectAdProb=0"});
-    phone.launch();
-    assertTrue(phone.screen(), phone.waitFor(LaunchTest.MAIN_SCREEN, 20));
+    phone.launchToMainScreen("vpnPort=" + vpnPort, "shareProb=0", "rateProb=0", "connectAdProb=0");
     phone.view(R.id.connectVpnButton).performClick();
   }
 

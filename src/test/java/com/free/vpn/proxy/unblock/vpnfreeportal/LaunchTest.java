@@ -41,9 +41,7 @@ public class LaunchTest {
 
   @Test
   public void firstLaunchSignsUpLogsInAndImportsTheProfile() throws Exception {
-    ApiServer.main(new String[] {"shareProb=0", "rateProb=0"});
-    phone.launch();
-    assertTrue(phone.screen(), phone.waitFor(MAIN_SCREEN, 20));
+    phone.launchToMainScreen("shareProb=0", "rateProb=0");
 
     String username = phone.activity.helper.getEncryptedString("username");
     assertEquals(32, username.length());

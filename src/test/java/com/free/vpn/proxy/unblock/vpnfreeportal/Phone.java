@@ -1,5 +1,6 @@
 package com.free.vpn.proxy.unblock.vpnfreeportal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import vpnapi.ApiServer;
 
 // The host's part (NOTES.md), which the system does on a phone: binds and starts OpenVPNService, runs the
 // started VPNConfigConverter, answers the VPN permission, keeps the other started activities, runs the main looper
@@ -50,6 +54,13 @@ final class Phone {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     return activity;
+  }
+
+  // the stub server with these settings, then MainActivity launched to its main screen
+  void launchToMainScreen(String... settings) throws Exception {
+    ApiServer.main(settings);
+    launch();
+    assertTrue(screen(), waitFor(LaunchTest.MAIN_SCREEN, 20));
   }
 
   void close() {
@@ -122,12 +133,18 @@ final class Phone {
     if (n != null) {
       s.append("\nnotification: ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
+    VpnProfile profile = ProfileManager.getInstance(app).getProfileByName("vpn");
+    if (profile != null) {
+      s.append("\nvpn: portIndex ").append(activity.sharedpreferences.getInt("portIndex", 0)).append(", profile ")
+          .append(profile.mServerName).append(':').append(profile.mServerPort).append(profile.mUseUdp ? " udp" : " tcp");
+    }
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     if ((dialog != null) && dialog.isShowing()) {
       s.append("\ndialog: ").append(shadowOf(dialog).getTitle()).append(" / ").append(shadowOf(dialog).getMessage());
     }
     for (Intent intent : opened) {
-      s.append("\nopened: ").append(intent.getAction()).append(" ").append(intent.getDataString());
+      s.append("\nopened: ").append(intent.getAction()).append(" ")
+          .append(intent.getData() != null ? intent.getDataString() : intent.getCharSequenceExtra(Intent.EXTRA_TITLE));
     }
     return s.toString();
   }

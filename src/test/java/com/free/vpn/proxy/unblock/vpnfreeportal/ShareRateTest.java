@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import vpnapi.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShareRateTest {
 
@@ -36,9 +34,7 @@ public class ShareRateTest {
   }
 
   void launch(String shareProb) throws Exception {
-    ApiServer.main(new String[] {"shareProb=" + shareProb, "rateProb=0", "connectAdProb=0"});
-    phone.launch();
-    assertTrue(phone.screen(), phone.waitFor(LaunchTest.MAIN_SCREEN, 20));
+    phone.launchToMainScreen("shareProb=" + shareProb, "rateProb=0", "connectAdProb=0");
   }
 
   void clickDialogButton(int which) throws Exception {
