@@ -33,11 +33,8 @@ public class AdHelper {
 
   // the network of the next interstitial: firstAdNetwork while it has a weight, else one drawn by weight
   public static void adWeightCalc() {
-    if (instance == null) {
-      return;
-    }
     adNetwork = instance.prefs.getInt("firstAdNetwork", 0);
-    if ((adNetwork < 0) || (adNetwork >= adCount) || (instance.prefs.getInt("adWeight" + adNetwork, 0) <= 0)) {
+    if (instance.prefs.getInt("adWeight" + adNetwork, 0) <= 0) {
       adNetwork = instance.drawAdNetwork();
     }
     instance.loadInterstitial();
@@ -47,12 +44,12 @@ public class AdHelper {
   private int drawAdNetwork() {
     int total = 0;
     for (int i = 0; i < adCount; i++) {
-      total += Math.max(0, prefs.getInt("adWeight" + i, 0));
+      total += prefs.getInt("adWeight" + i, 0);
     }
     if (total > 0) {
       int draw = new Random().nextInt(total);
       for (int i = 0; i < adCount; i++) {
-        draw -= Math.max(0, prefs.getInt("adWeight" + i, 0));
+        draw -= prefs.getInt("adWeight" + i, 0);
         if (draw < 0) {
           return i;
         }
