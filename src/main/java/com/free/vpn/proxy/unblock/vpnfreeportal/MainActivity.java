@@ -140,6 +140,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
       username = helper.getEncryptedString("username");
     } catch (Exception e) {
       showDialogMessage(e.getMessage());
+      username = "";
     }
 
     adHelper = new AdHelper(this, connectIntId);
@@ -1037,10 +1038,12 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
           myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-              if (!url.contains("promocontent")) {
+              if (!"cdn.promocontent.example".equals(Uri.parse(url).getHost())) {
                 Uri uriUrl = Uri.parse(url);
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-                startActivity(launchBrowser);
+                try {
+                  startActivity(launchBrowser);
+                } catch (ActivityNotFoundException e) {}
                 return true;
               } else if (url.contains("close")) {
                 view.setVisibility(View.GONE);

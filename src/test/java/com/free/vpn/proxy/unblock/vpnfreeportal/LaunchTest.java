@@ -65,6 +65,16 @@ public class LaunchTest {
   }
 
   @Test
+  public void unreadableStoredUsernameSignsUpAnew() throws Exception {
+    ApiServer.main(new String[] {"shareProb=0", "rateProb=0"});
+    phone.app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+        .putString("username", "0123456789abcdef0123456789abcdef").commit();
+    phone.launch();
+    assertTrue(phone.screen(), phone.waitFor(MAIN_SCREEN, 20));
+    assertEquals(32, phone.activity.helper.getEncryptedString("username").length());
+  }
+
+  @Test
   public void loginOfAnUnknownUsernameFails() throws Exception {
     ApiServer.main(new String[0]);
     new Helper(phone.app).setEncryptedString("username", "0123456789abcdef0123456789abcdef");
