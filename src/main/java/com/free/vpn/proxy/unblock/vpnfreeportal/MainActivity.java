@@ -292,11 +292,11 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
 
     if (loadTunModule) {
-      execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+      executeSUcmd("insmod /system/lib/modules/tun.ko");
     }
 
     if (useCm9Fix && !mCmfixed) {
-      execeuteSUcmd("chown system /dev/tun");
+      executeSUcmd("chown system /dev/tun");
     }
 
     if (intent != null) {
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
   }
 
-  private void execeuteSUcmd(String command) {
+  private void executeSUcmd(String command) {
     ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
 
     try {
@@ -1085,7 +1085,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     if (getProb(launchAdProb)) {
       showLoadingScreen();
 
-      loadLauchInterstitial();
+      loadLaunchInterstitial();
       showLaunchInterstitial(10);
     } else {
       hideLoadingScreen();
@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }, 1000);
   }
 
-  public void loadLauchInterstitial() {
+  public void loadLaunchInterstitial() {
     try {
       mInterstitialAdLaunch = new InterstitialAd(this);
       mInterstitialAdLaunch.setAdUnitId(launchIntId);
