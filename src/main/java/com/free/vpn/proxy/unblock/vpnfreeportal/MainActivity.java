@@ -346,9 +346,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
       mSelectedProfile.mServerName = helper.getEncryptedString("serverIp");
 
       portIndex = sharedpreferences.getInt("portIndex", 0);
-      boolean protos = ((portIndex % 2) == 0);
+      boolean useTcp = ((portIndex % 2) == 0);
       int ports = (portIndex / 2);
-      if (protos == true) {
+      if (useTcp == true) {
         mSelectedProfile.mAntiDPI = true;
         mSelectedProfile.mUseUdp = false;
       } else {
@@ -374,9 +374,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
   private void startConfigImport(Uri uri) {
     class backGroundTask extends AsyncTask<Uri, Void, Void> {
-      protected Void doInBackground(Uri... urlz) {
+      protected Void doInBackground(Uri... uris) {
         try {
-          Uri uri = urlz[0];
+          Uri uri = uris[0];
 
           Intent shortcutIntent = new Intent(getApplicationContext(), VPNConfigConverter.class);
           shortcutIntent.setAction("vpn.openvpn.IMPORT_PROFILE");
@@ -441,8 +441,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
               String status = (String) jsonObject.get("status");
               if (status.equals("OK")) {
-                JSONObject jsonObject2 = (JSONObject) jsonObject.get("info");
-                username = (String) jsonObject2.get("username");
+                JSONObject info = (JSONObject) jsonObject.get("info");
+                username = (String) info.get("username");
                 if (username.length() == 32) {
                   helper.setEncryptedString("username", username);
 
@@ -555,32 +555,32 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
               String status = (String) jsonObject.get("status");
               if (status.equals("OK")) {
-                JSONObject jsonObject2 = (JSONObject) jsonObject.get("info");
-                String ip = (String) jsonObject2.get("ip");
-                String adi = (String) jsonObject2.get("adi");
-                String adil = (String) jsonObject2.get("adil");
-                String adir = (String) jsonObject2.get("adir");
-                String adb = (String) jsonObject2.get("adb");
-                String interval = (String) jsonObject2.get("mi");
-                String timeoutValue = (String) jsonObject2.get("timeout");
-                String group = (String) jsonObject2.get("group");
-                String rate = (String) jsonObject2.get("rate");
+                JSONObject info = (JSONObject) jsonObject.get("info");
+                String ip = (String) info.get("ip");
+                String adi = (String) info.get("adi");
+                String adil = (String) info.get("adil");
+                String adir = (String) info.get("adir");
+                String adb = (String) info.get("adb");
+                String interval = (String) info.get("mi");
+                String timeoutValue = (String) info.get("timeout");
+                String group = (String) info.get("group");
+                String rate = (String) info.get("rate");
 
                 try {
-                  JSONObject jsonObject3 = (JSONObject) jsonObject2.get("data");
+                  JSONObject data = (JSONObject) info.get("data");
 
-                  connectAdProb = Integer.parseInt((String) jsonObject3.get("connectAdProb"));
-                  resumeAdProb = Integer.parseInt((String) jsonObject3.get("resumeAdProb"));
-                  launchAdProb = Integer.parseInt((String) jsonObject3.get("launchAdProb"));
-                  bannerProb = Integer.parseInt((String) jsonObject3.get("bannerProb"));
+                  connectAdProb = Integer.parseInt((String) data.get("connectAdProb"));
+                  resumeAdProb = Integer.parseInt((String) data.get("resumeAdProb"));
+                  launchAdProb = Integer.parseInt((String) data.get("launchAdProb"));
+                  bannerProb = Integer.parseInt((String) data.get("bannerProb"));
 
-                  launchIntId = (String) jsonObject3.get("launchIntId");
-                  resumeIntId = (String) jsonObject3.get("resumeIntId");
-                  connectIntId = (String) jsonObject3.get("connectIntId");
-                  bannerId = (String) jsonObject3.get("bannerId");
+                  launchIntId = (String) data.get("launchIntId");
+                  resumeIntId = (String) data.get("resumeIntId");
+                  connectIntId = (String) data.get("connectIntId");
+                  bannerId = (String) data.get("bannerId");
 
-                  shareProb = Integer.parseInt((String) jsonObject3.get("shareProb"));
-                  rateProb = Integer.parseInt((String) jsonObject3.get("rateProb"));
+                  shareProb = Integer.parseInt((String) data.get("shareProb"));
+                  rateProb = Integer.parseInt((String) data.get("rateProb"));
 
                   SharedPreferences.Editor ed = sharedpreferences.edit();
                   ed.putInt("connectAdProb", connectAdProb);
@@ -594,14 +594,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 }
 
                 try {
-                  int firstAdNetwork = Integer.valueOf((String) jsonObject2.get("ads"));
+                  int firstAdNetwork = Integer.valueOf((String) info.get("ads"));
                   SharedPreferences.Editor ed0 = sharedpreferences.edit();
                   ed0.putInt("firstAdNetwork", firstAdNetwork);
                   if (adHelper != null) {
                     for (int i = 0; i < AdHelper.adCount; i++) {
-                      if (jsonObject2.containsKey("ad" + String.valueOf(i))) {
+                      if (info.containsKey("ad" + String.valueOf(i))) {
                         try {
-                          int adWeight = Integer.valueOf((String) jsonObject2.get("ad" + String.valueOf(i)));
+                          int adWeight = Integer.valueOf((String) info.get("ad" + String.valueOf(i)));
                           ed0.putInt("adWeight" + String.valueOf(i), adWeight);
                         } catch (Exception ee1) {
                           ed0.putInt("adWeight" + String.valueOf(i), 0);
