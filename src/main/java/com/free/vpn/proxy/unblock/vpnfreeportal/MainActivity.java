@@ -124,10 +124,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     setContentView(R.layout.main_activity);
 
     System.setProperty("http.keepAlive", "false");
-    try {
-      rn = new Random();
-    } catch (Exception e) {
-    }
 
     helper = new Helper(this);
 
@@ -274,7 +270,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
       }
     });
     d.show();
-    return;
   }
 
 
@@ -435,9 +430,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
               return;
             }
             try {
-              JSONParser parser = new JSONParser();
-              Object obj = parser.parse(result);
-              JSONObject jsonObject = (JSONObject) obj;
+              JSONObject jsonObject = (JSONObject) new JSONParser().parse(result);
 
               String status = (String) jsonObject.get("status");
               if (status.equals("OK")) {
@@ -522,9 +515,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     protected String doInBackground(String... args) {
       String result = "";
       try {
-      String uname = helper.getEncryptedString("username");
+        String uname = helper.getEncryptedString("username");
         helper.timeout = (try_count + 1) * 30;
-        result = helper.getApiRequest("login", uname);        
+        result = helper.getApiRequest("login", uname);
       } catch (Exception e) {
       }
       return result;
@@ -549,9 +542,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
               return;
             }
             try {
-              JSONParser parser = new JSONParser();
-              Object obj = parser.parse(result);
-              JSONObject jsonObject = (JSONObject) obj;
+              JSONObject jsonObject = (JSONObject) new JSONParser().parse(result);
 
               String status = (String) jsonObject.get("status");
               if (status.equals("OK")) {
@@ -599,15 +590,15 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                   ed0.putInt("firstAdNetwork", firstAdNetwork);
                   if (adHelper != null) {
                     for (int i = 0; i < AdHelper.adCount; i++) {
-                      if (info.containsKey("ad" + String.valueOf(i))) {
+                      if (info.containsKey("ad" + i)) {
                         try {
-                          int adWeight = Integer.valueOf((String) info.get("ad" + String.valueOf(i)));
-                          ed0.putInt("adWeight" + String.valueOf(i), adWeight);
+                          int adWeight = Integer.valueOf((String) info.get("ad" + i));
+                          ed0.putInt("adWeight" + i, adWeight);
                         } catch (Exception ee1) {
-                          ed0.putInt("adWeight" + String.valueOf(i), 0);
+                          ed0.putInt("adWeight" + i, 0);
                         }
                       } else {
-                        ed0.putInt("adWeight" + String.valueOf(i), 0);
+                        ed0.putInt("adWeight" + i, 0);
                       }
                     }
                     ed0.commit();
@@ -627,7 +618,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
                   easyLoginned = true;
                   if (!loginAnimationActive) {
-                    ((RelativeLayout) findViewById(R.id.loadingScreen)).setVisibility(View.GONE);
+                    findViewById(R.id.loadingScreen).setVisibility(View.GONE);
                     updateScreen();
                   }
                 } else {
@@ -913,10 +904,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
   }
 
   void ShareApp() {
-    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
-    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "vpn free");
-    intent.putExtra(android.content.Intent.EXTRA_TEXT, "vpn free unblocks websites and apps, secures your internet connection when using public wifi hotspots.\n" + "Get it for free on Android!\n\n" + "https://play.google.com/store/apps/details?id=com.free.vpn.proxy.unblock.vpnfreeportal");
+    intent.putExtra(Intent.EXTRA_SUBJECT, "vpn free");
+    intent.putExtra(Intent.EXTRA_TEXT, "vpn free unblocks websites and apps, secures your internet connection when using public wifi hotspots.\n" + "Get it for free on Android!\n\n" + "https://play.google.com/store/apps/details?id=com.free.vpn.proxy.unblock.vpnfreeportal");
 
     startActivity(Intent.createChooser(intent, "Share vpn free"));
   }
@@ -1015,7 +1006,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             adView = new AdView(getApplicationContext());
             adView.setAdUnitId(bannerId);
             adView.setAdSize(AdSize.BANNER);
-            l.addView(adView, (int) 0);
+            l.addView(adView, 0);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -1031,7 +1022,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
       public void run() {
         try {
           myWebView = new WebView(getApplicationContext());
-          RelativeLayout webContainerLayout = ((RelativeLayout) findViewById(R.id.webView));
+          RelativeLayout webContainerLayout = (RelativeLayout) findViewById(R.id.webView);
           webContainerLayout.addView(myWebView);
 
           myWebView.loadUrl("http://cdn.promocontent.example/content.php?v=" + getPackageName());
@@ -1073,12 +1064,12 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
   void showLoadingScreen() {
     try {
-      ((RelativeLayout) findViewById(R.id.loadingScreen)).setVisibility(View.VISIBLE);
+      findViewById(R.id.loadingScreen).setVisibility(View.VISIBLE);
     } catch (Exception er) {}
   }
 
   void hideLoadingScreen() {
-    ((RelativeLayout) findViewById(R.id.loadingScreen)).setVisibility(View.GONE);
+    findViewById(R.id.loadingScreen).setVisibility(View.GONE);
   }
 
   void showLoadingAnimation() {
@@ -1092,8 +1083,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
   }
 
-  public void showLaunchInterstitial(int countMax) {
-    final int count = countMax;
+  public void showLaunchInterstitial(final int count) {
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -1161,7 +1151,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     try {
       loginAnimationActive = false;
       if (easyLoginned == true) {
-        ((RelativeLayout) findViewById(R.id.loadingScreen)).setVisibility(View.GONE);
+        findViewById(R.id.loadingScreen).setVisibility(View.GONE);
         updateScreen();
       }
     } catch (Exception er) {}
@@ -1185,8 +1175,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
       mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-          OpenVPNService.LocalBinder mGetMyService = (OpenVPNService.LocalBinder) service;
-          mService = mGetMyService.getService();
+          mService = ((OpenVPNService.LocalBinder) service).getService();
         }
 
         @Override
@@ -1251,13 +1240,12 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
   private void showShareRate() {
     try {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-      Integer open_count = prefs.getInt("openCount", 0);
+      int open_count = prefs.getInt("openCount", 0);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putInt("openCount", (open_count + 1) % 5);
       editor.commit();
 
       if (open_count == 4) {
-        new Random().nextInt(100);
         RateDialog();
       }
     } catch (Exception ep) {
